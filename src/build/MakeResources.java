@@ -175,7 +175,9 @@ public class MakeResources
     private static void writeFont() throws IOException
     {
         List<byte[]> e = new ArrayList<>();
-        e.add(new byte[] { 5, 6 });
+        // Line height 5 and spacing 9: DialogBox fits a line in each lineSpacing + 1 pixels that a
+        // message height counts only while lineSpacing is at least twice lineHeight less one.
+        e.add(new byte[] { 5, 9 });
         e.add(FONT_CHARS.getBytes("ISO-8859-1"));
         byte[] widths = new byte[GLYPHS.length];
         BufferedImage strip = image(3 * GLYPHS.length, 5, 0);

@@ -37,7 +37,7 @@ public final class Menu
     public static void open(int height, boolean framed, int title, int[] items, int leftLabel,
             int rightId, boolean slide)
     {
-        Menu.height = height;
+        Menu.height = Math.min(height, 64);
         Menu.framed = framed;
         Menu.title = title;
         Menu.items = items;
@@ -79,7 +79,7 @@ public final class Menu
             g.setColor(-1);
             g.drawRect(1, top + 1, 93, height - 3);
         }
-        int row = font.lineSpacing + 2;
+        int row = font.lineHeight + 4;
         int y = top + (framed ? 4 : 2);
         if (title >= 0)
         {
