@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] savedTiles;
 
     private static ResourceFile resourceFile;
-    private boolean frameDone;
+    private volatile boolean frameDone;
 
     /**
      * nextRandom walks through these 20 values in order and wraps, so the sequence repeats every
