@@ -126,7 +126,7 @@ public class GameTest
     {
         press(FIRE);
         playOn(0);
-        assertEquals(18, GameCanvas.player.x);
+        assertEquals(19, GameCanvas.player.x);
         assertEquals(2, GameCanvas.player.y);
         assertEquals(146, getInt("targetCount"));
     }
@@ -134,8 +134,9 @@ public class GameTest
     @Test
     public void b_hubDoorStartsTheTutorialAndItsExitCompletesIt() throws Exception
     {
-        walk("ulllllllllllllllll");
-        assertEquals(1, GameCanvas.player.x);
+        // The hall's side wall stops the player; a step off the map's edge once ended the game.
+        walk("ulllllllllllllllllllr");
+        assertEquals(2, GameCanvas.player.x);
         walk("u");
         playOn(1);
         assertEquals(2, getInt("targetCount"));
@@ -148,7 +149,7 @@ public class GameTest
         playOn(0);
         assertEquals(2, getInt("totalScore"));
         // Back in the hub below the tutorial's door.
-        assertEquals(1, GameCanvas.player.x);
+        assertEquals(2, GameCanvas.player.x);
         assertEquals(1, GameCanvas.player.y);
     }
 
