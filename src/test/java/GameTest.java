@@ -241,4 +241,19 @@ public class GameTest
         walk("l");
         assertEquals(5, GameCanvas.player.x);
     }
+
+    @Test
+    public void h_mainMenuContinueResumesTheLevel() throws Exception
+    {
+        press(RIGHT_SOFT);
+        for (int i = 0; i < 4; i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        playOn(19);
+        assertEquals(5, GameCanvas.player.x);
+        assertEquals(59, GameCanvas.getTile(5, 3));
+    }
 }
