@@ -256,4 +256,50 @@ public class GameTest
         assertEquals(5, GameCanvas.player.x);
         assertEquals(59, GameCanvas.getTile(5, 3));
     }
+
+    @Test
+    public void i_fasterFinishSetsANewRecord() throws Exception
+    {
+        int[] times = (int[]) get("levelTimes");
+        int score = getInt("totalScore");
+        GameCanvas.setLevel(5);
+        playOn(5);
+        walk("urrruuddllllluurr");
+        Thread.sleep(3000);
+        walk("u");
+        waitFor(() -> times[5] > 0, 3000);
+        assertFalse((Boolean) get("newRecord"));
+        assertEquals(score + 4, getInt("totalScore"));
+        int first = times[5];
+        playOn(0);
+        GameCanvas.setLevel(5);
+        playOn(5);
+        walk("urrruuddllllluurru");
+        waitFor(() -> times[5] != first, 3000);
+        assertTrue(times[5] < first);
+        assertTrue((Boolean) get("newRecord"));
+        assertEquals(score + 4, getInt("totalScore"));
+    }
+
+    @Test
+    public void j_quitQuestionReturnsToMenuOrEndsTheGame() throws Exception
+    {
+        playOn(0);
+        GameCanvas canvas = (GameCanvas) Platform.display.getCurrent();
+        press(RIGHT_SOFT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(2, state());
+        press(RIGHT_SOFT);
+        assertEquals(66, state());
+        Field lines = DialogBox.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        assertEquals("QUIT THE GAME?", String.join(" ", (String[]) lines.get(null)));
+        press(RIGHT_SOFT);
+        assertEquals(2, state());
+        press(RIGHT_SOFT);
+        press(FIRE);
+        assertTrue(canvas.threadStopped);
+    }
 }
