@@ -262,9 +262,11 @@ public class GameTest
     {
         int[] times = (int[]) get("levelTimes");
         int score = getInt("totalScore");
+        // Takes all four skulls and stops below the exit; both runs walk it, the first one slower.
+        String skulls = "urrruuddllllluurr";
         GameCanvas.setLevel(5);
         playOn(5);
-        walk("urrruuddllllluurr");
+        walk(skulls);
         Thread.sleep(3000);
         walk("u");
         waitFor(() -> times[5] > 0, 3000);
@@ -274,7 +276,7 @@ public class GameTest
         playOn(0);
         GameCanvas.setLevel(5);
         playOn(5);
-        walk("urrruuddllllluurru");
+        walk(skulls + "u");
         waitFor(() -> times[5] != first, 3000);
         assertTrue(times[5] < first);
         assertTrue((Boolean) get("newRecord"));
