@@ -93,7 +93,9 @@ public class GameTest
             if (state() == 6 && getInt("currentLevel") == level && getInt("actionTop") < 0
                     && GameCanvas.player.state == 0)
             {
-                return true;
+                // setLevel names the next level a moment before its wipe leaves state 6.
+                Thread.sleep(200);
+                return state() == 6;
             }
             if (state() == 66 || state() == 9 || state() == 10)
             {
