@@ -130,7 +130,7 @@ public final class DialogBox {
                     }
                     g.setClip(0, y, 63 + 33, 16);
                     g.drawImage(DialogBox.pointerImage, 63 - 15, y - (frame << 4), 17);
-                    g.setClip(0, 0, 63 + 33, DialogBox.height);
+                    g.setClip(0, DialogBox.top, 63 + 33, DialogBox.height);
                 }
                 else if (firstChar == '#') {
                     final int iconIndex = Integer.parseInt(s.substring(1));

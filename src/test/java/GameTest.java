@@ -306,4 +306,29 @@ public class GameTest
         press(FIRE);
         assertTrue(canvas.threadStopped);
     }
+
+    @Test
+    public void k_dialogBelowTheTopDrawsTextAfterAPointerLine() throws Exception
+    {
+        // Rows 24 to 63: the pointer row, then the line "A" at row 42 and the OK label at row 58.
+        DialogBox.open("@0\nA", 40, false, false);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(96, 64);
+        DialogBox.paint(screen.getGraphics());
+        assertTrue(lit(screen, 42));
+        assertTrue(lit(screen, 58));
+    }
+
+    private static boolean lit(javax.microedition.lcdui.Image image, int top)
+    {
+        int[] rows = new int[96 * 5];
+        image.getRGB(rows, 0, 96, 0, top, 96, 5);
+        for (int p : rows)
+        {
+            if ((p & 0xffffff) == 0xffffff)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
 }
