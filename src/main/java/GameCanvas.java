@@ -1654,7 +1654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // A count of 0 or less shows no message, so an open door just bumps the player.
-            if (v != 0)
+            if (v > 0)
             {
                 // Signal number of skulls required to unlock door.
                 String[] items = { "%skulls%" };
