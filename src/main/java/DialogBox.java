@@ -38,14 +38,14 @@ public final class DialogBox {
         DialogBox.labels = labels;
     }
 
-    public static void open(final String s, final int height, final boolean framed, final boolean scrolling) {
+    public static void open(final String text, final int height, final boolean framed, final boolean scrolling) {
         // Wrap width is 94 pixels, or 90 when framed, so text clears the border and its 2-pixel
         // inset on each side.
-        int wrapWidth = 63 + 31;
+        int wrapWidth = 94;
         if (framed) {
             wrapWidth -= 4;
         }
-        DialogBox.lines = DialogBox.font.wrapText(s, wrapWidth);
+        DialogBox.lines = DialogBox.font.wrapText(text, wrapWidth);
         DialogBox.height = height;
         DialogBox.framed = framed;
         DialogBox.scrolling = scrolling;
@@ -64,8 +64,8 @@ public final class DialogBox {
         DialogBox.buttonIndices = null;
     }
 
-    public static void openWithChoices(final String s, final int n, final boolean b, final boolean b2, final int[] buttonIndices) {
-        open(s, n, b, b2);
+    public static void openWithChoices(final String text, final int height, final boolean framed, final boolean scrolling, final int[] buttonIndices) {
+        open(text, height, framed, scrolling);
         // Two indices into labels, used for the left and right keys once every line has been
         // shown.
         DialogBox.buttonIndices = buttonIndices;
@@ -86,11 +86,11 @@ public final class DialogBox {
         if (DialogBox.painted) {
             return;
         }
-        g.setClip(0, DialogBox.top, 63 + 33, DialogBox.height);
-        g.setColor(-16777156);
-        g.fillRect(0, DialogBox.top, 63 + 33, DialogBox.height);
+        g.setClip(0, DialogBox.top, 96, DialogBox.height);
+        g.setColor(0xFF00003C);
+        g.fillRect(0, DialogBox.top, 96, DialogBox.height);
         if (DialogBox.framed) {
-            g.setColor(-1);
+            g.setColor(0xFFFFFFFF);
             g.drawRect(1, DialogBox.top + 1, 93, DialogBox.height - 3);
         }
         if (DialogBox.scrolling) {
@@ -128,16 +128,16 @@ public final class DialogBox {
                         // fit opens the next page.
                         break;
                     }
-                    g.setClip(0, y, 63 + 33, 16);
-                    g.drawImage(DialogBox.pointerImage, 63 - 15, y - (frame << 4), 17);
-                    g.setClip(0, DialogBox.top, 63 + 33, DialogBox.height);
+                    g.setClip(0, y, 96, 16);
+                    g.drawImage(DialogBox.pointerImage, 48, y - (frame << 4), Graphics.HCENTER | Graphics.TOP);
+                    g.setClip(0, DialogBox.top, 96, DialogBox.height);
                 }
                 else if (firstChar == '#') {
                     final int iconIndex = Integer.parseInt(s.substring(1));
                     if ((lineHeight += 16) + y > DialogBox.bottomLimit) {
                         break;
                     }
-                    g.drawImage(DialogBox.icons[iconIndex], 63 - 15, y, 17);
+                    g.drawImage(DialogBox.icons[iconIndex], 48, y, Graphics.HCENTER | Graphics.TOP);
                 }
                 else if (firstChar == '$') {
                     pageBreak = true;
@@ -158,15 +158,15 @@ public final class DialogBox {
                     }
                     switch (DialogBox.alignment) {
                         case 1: {
-                            DialogBox.font.drawText(g, s, 63 - 15, y, 1);
+                            DialogBox.font.drawText(g, s, 48, y, Graphics.HCENTER);
                             break;
                         }
                         case 2: {
-                            DialogBox.font.drawText(g, s, rightX, y, 8);
+                            DialogBox.font.drawText(g, s, rightX, y, Graphics.RIGHT);
                             break;
                         }
                         default: {
-                            DialogBox.font.drawText(g, s, leftX, y, 4);
+                            DialogBox.font.drawText(g, s, leftX, y, Graphics.LEFT);
                             break;
                         }
                     }
@@ -198,20 +198,20 @@ public final class DialogBox {
             rightLabel = DialogBox.labels[DialogBox.buttonIndices[1]];
         }
         final int barY = 64 - (DialogBox.lineHeight + 2);
-        g.setColor(-16777156);
+        g.setColor(0xFF00003C);
         // The bar background is only as wide as the label plus 2 pixels.
         g.fillRect(0, barY, DialogBox.font.stringWidth(leftLabel) + 2, 2 + DialogBox.lineHeight);
         DialogBox.font.drawText(g, leftLabel, 1, barY + 1, 0);
         if (rightLabel != null) {
             final int rightWidth = DialogBox.font.stringWidth(rightLabel) + 2;
-            g.fillRect(63 + 33 - rightWidth, barY, rightWidth, 2 + DialogBox.lineHeight);
-            DialogBox.font.drawText(g, rightLabel, 95, barY, 8);
+            g.fillRect(96 - rightWidth, barY, rightWidth, 2 + DialogBox.lineHeight);
+            DialogBox.font.drawText(g, rightLabel, 95, barY, Graphics.RIGHT);
         }
     }
 
-    public static int getResult(final int n) {
+    public static int getResult(final int keyCode) {
         final boolean finished = DialogBox.lineIndex >= DialogBox.lines.length;
-        switch (n) {
+        switch (keyCode) {
             // Keys 14 and 15 advance: before the end they clear painted and return -1 to show the
             // next page; at the end they return the first choice, or -2 without choices.
             case 15:

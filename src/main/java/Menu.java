@@ -71,12 +71,12 @@ public final class Menu
     {
         dirty = false;
         g.setClip(0, top, 96, height);
-        g.setColor(-16777156);
+        g.setColor(0xFF00003C);
         g.fillRect(0, top, 96, height);
         g.drawImage(backdrop, 0, top, Graphics.TOP | Graphics.LEFT);
         if (framed)
         {
-            g.setColor(-1);
+            g.setColor(0xFFFFFFFF);
             g.drawRect(1, top + 1, 93, height - 3);
         }
         int row = font.lineHeight + 4;
