@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Draw sprite.
             backGraphics.setClip(0, overlayY, 96, 64);
             backGraphics.clipRect(x, y, 6, 6);
-            backGraphics.drawImage(spriteSheet, x, y - index, 20);
+            backGraphics.drawImage(spriteSheet, x, y - index, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (b < 56)
                 {
                     backGraphics.setClip(tx, ty, 6, 6);
-                    backGraphics.drawImage(tileSheet, tx, ty - b * 6, 20);
+                    backGraphics.drawImage(tileSheet, tx, ty - b * 6, Graphics.TOP | Graphics.LEFT);
                 }
                 ty += 6;
                 my++;
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (b >= 56)
                 {
                     backGraphics.setClip(tx, ty, 6, 6);
-                    backGraphics.drawImage(tileSheet, tx, ty - b * 6, 20);
+                    backGraphics.drawImage(tileSheet, tx, ty - b * 6, Graphics.TOP | Graphics.LEFT);
                 }
                 ty += 6;
                 my++;
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception ex)
         {
         }
-        backGraphics.drawImage(temp, 0, 0, 20);
+        backGraphics.drawImage(temp, 0, 0, Graphics.TOP | Graphics.LEFT);
         temp = null;
         System.gc();
     }
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 tileImages[i].getGraphics().drawImage(tileSheetTemp,
-                        0, y, 20);
+                        0, y, Graphics.TOP | Graphics.LEFT);
                 i++;
                 y -= 16;
             }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             Image temp = resourceFile.readImage();
             scoreBanner = Image.createImage(40, 10);
-            scoreBanner.getGraphics().drawImage(temp, 0, 0, 20);
+            scoreBanner.getGraphics().drawImage(temp, 0, 0, Graphics.TOP | Graphics.LEFT);
             turnBanner = Image.createImage(40, 10);
             turnBanner.getGraphics().fillRect(0, 0, 40, 10);
             turnIcon = resourceFile.readImage();
@@ -3020,14 +3020,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // Update turn banner.
         Graphics g = turnBanner.getGraphics();
-        g.setColor(-16777156);
+        g.setColor(0xFF00003C);
         g.fillRect(0, 1, 40, 8);
         g.setClip(0, 1, 40, 8);
         int x = 32;
         for (int i = 0; i < undoCount; i++)
         {
             int v = undoStack[i] << 3;
-            g.drawImage(undoIcon, x, 1 - v, 20);
+            g.drawImage(undoIcon, x, 1 - v, Graphics.TOP | Graphics.LEFT);
             x -= 8;
         }
     }
@@ -3092,11 +3092,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backGraphics.translate(-viewX, -viewY);
                 backGraphics.setClip(cursorPixelX, cursorPixelY, 16, 16);
                 backGraphics.drawImage(tileImages[52], cursorPixelX,
-                        cursorPixelY, 20);
+                        cursorPixelY, Graphics.TOP | Graphics.LEFT);
                 selectedActor.draw(backGraphics);
                 backGraphics.setClip(cursorPixelX, cursorPixelY, 16, 16);
                 backGraphics.drawImage(playerImage, cursorPixelX, cursorPixelY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 backGraphics.translate(viewX, viewY);
             }
 
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte b = tiles[tileIndex];
                     if (b < 56)
                     {
-                        backGraphics.drawImage(tileImages[b], screenX, screenY, 20);
+                        backGraphics.drawImage(tileImages[b], screenX, screenY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 screenX += 16;
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte b = tiles[tileIndex];
                 if (b >= 56)
                 {
-                    backGraphics.drawImage(tileImages[b], screenX, screenY, 20);
+                    backGraphics.drawImage(tileImages[b], screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 }
                 screenX += 16;
                 tileIndex++;
@@ -3228,16 +3228,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (slideOffset > 0)
             {
                 // Draw status bars.
-                backGraphics.drawImage(scoreBanner, slideOffset - 42, 2, 20);
-                backGraphics.drawImage(scoreIcon, slideOffset - 2, 2, 20);
-                backGraphics.drawImage(turnBanner, 98 - slideOffset, 52, 20);
-                backGraphics.drawImage(turnIcon, 96 - slideOffset, 52, 20);
+                backGraphics.drawImage(scoreBanner, slideOffset - 42, 2, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(scoreIcon, slideOffset - 2, 2, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(turnBanner, 98 - slideOffset, 52, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(turnIcon, 96 - slideOffset, 52, Graphics.TOP | Graphics.LEFT);
             }
 
             if (gameState == 77)
             {
                 // Draw screen wipe.
-                backGraphics.setColor(-16777156);
+                backGraphics.setColor(0xFF00003C);
                 backGraphics.fillRect(0, 0, 96, wipeHeight);
                 backGraphics.fillRect(0, 0, wipeWidth, 64);
                 backGraphics.fillRect(0, 64 - wipeHeight, 96, wipeHeight);
@@ -3252,28 +3252,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Flashes by drawing the flash image only on even frames of blinkDelay.
                 if ((blinkDelay & 1) == 0)
                 {
-                    backGraphics.drawImage(flashImage, 1, 5, 20);
+                    backGraphics.drawImage(flashImage, 1, 5, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
             else if (hintCountdown < 0)
             {
                 // Display background.
-                backGraphics.drawImage(titleBackground, -panOffset, 5, 20);
+                backGraphics.drawImage(titleBackground, -panOffset, 5, Graphics.TOP | Graphics.LEFT);
                 if (blinkStates[0])
                 {
                     backGraphics.setClip(146 - panOffset, 5, 20, 19);
-                    backGraphics.drawImage(cursorImage, 146 - panOffset, 5, 20);
+                    backGraphics.drawImage(cursorImage, 146 - panOffset, 5, Graphics.TOP | Graphics.LEFT);
                 }
                 if (blinkStates[1])
                 {
                     backGraphics.setClip(32 - panOffset, 5, 20, 19);
-                    backGraphics.drawImage(cursorImage, 32 - panOffset, -14, 20);
+                    backGraphics.drawImage(cursorImage, 32 - panOffset, -14, Graphics.TOP | Graphics.LEFT);
                 }
                 backGraphics.setClip(0, 0, 96, 64);
                 // The logo moves 1.5 pixels per panned pixel: from x 100 at 0 to x -44 at 96.
                 int titleX = 100 - ((panOffset * 3) >> 1);
-                backGraphics.drawImage(titleLogo, titleX, 5, 20);
+                backGraphics.drawImage(titleLogo, titleX, 5, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = textLineCount; --i >= 0;)
             {
                 TextFont.charOffsets = textLineOffsets[i];
-                font.drawChars(backGraphics, textLines[i], 48, textLineLimits[i], 1);
+                font.drawChars(backGraphics, textLines[i], 48, textLineLimits[i], Graphics.HCENTER);
             }
             TextFont.charOffsets = null;
         }
@@ -3300,12 +3300,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clear present.
         if (fadeOffset != 0)
         {
-            g.setColor(-16777216);
+            g.setColor(0xFF000000);
             g.fillRect(0, 0, 96, 64);
         }
 
         // Draw present.
-        g.drawImage(backBuffer, fadeOffset, 0, 20);
+        g.drawImage(backBuffer, fadeOffset, 0, Graphics.TOP | Graphics.LEFT);
 
         // Releases the game thread waiting in waitForFrame.
         frameDone = true;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // Update skull count.
         Graphics g = scoreBanner.getGraphics();
-        g.setColor(-16777156);
+        g.setColor(0xFF00003C);
         g.fillRect(7, 2, 4, 5);
         if (currentLevel > 0)
         {
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // Write turn count.
         Graphics g = scoreBanner.getGraphics();
-        g.setColor(-16777156);
+        g.setColor(0xFF00003C);
         g.fillRect(23, 2, 14, 5);
         String text = Integer.toString(turnCount);
         while (text.length() < 3)
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         synchronized (this)
         {
             backGraphics.setClip(0, 0, 96, 64);
-            backGraphics.setColor(-16777156);
+            backGraphics.setColor(0xFF00003C);
             backGraphics.fillRect(0, 0, 96, 64);
         }
     }
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearBackBuffer();
             for (int i = 10; --i >= 0;)
             {
-                backGraphics.drawImage(flashImage, 48, 5, 17);
+                backGraphics.drawImage(flashImage, 48, 5, Graphics.HCENTER | Graphics.TOP);
             }
         }
         int[] items;
