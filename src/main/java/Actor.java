@@ -239,7 +239,7 @@ public final class Actor
             return;
         }
         g.setClip(pixelX, pixelY, 16, 16);
-        g.drawImage(GameCanvas.menuBackground, pixelX, pixelY - ((kind * 4 + frame) << 4),
+        g.drawImage(GameCanvas.actorSheet, pixelX, pixelY - ((kind * 4 + frame) << 4),
                 Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -343,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image tileSheetTemp;
     private static Image[] tileImages;
     private static Image playerImage;
-    public  static Image menuBackground;
+    public  static Image actorSheet;
     public  static Image menuIcon;
     private static Image tileSheet;
     private static Image spriteSheet;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         try
         {
-            menuBackground = resourceFile.readImage();
+            actorSheet = resourceFile.readImage();
             menuIcon = resourceFile.readImage();
             savedTiles = resourceFile.readBytes();
             resourceFile.close();
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             chapterNames = ResourceFile.readStrings("/names.dat");
             font = new TextFont("/alpha9_c.font");
             Menu.init(font, menuStrings, menuBackdrop);
-            DialogBox.init(font, menuStrings, tileImages, menuBackground);
+            DialogBox.init(font, menuStrings, tileImages, actorSheet);
         }
         catch (Exception ex)
         {
