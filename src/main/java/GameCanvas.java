@@ -327,9 +327,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int overlayMapX;
     private static int overlayMapY;
 
-    // Undo bar.
-    private static int[] undoStack = new int[5];
-    private static int undoCount = 0;
+    // Held statuses.
+    private static int[] statusStack = new int[5];
+    private static int statusCount = 0;
 
     // Font.
     private static TextFont font;
@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public  static Image menuIcon;
     private static Image tileSheet;
     private static Image spriteSheet;
-    private static Image undoIcon;
+    private static Image statusIcons;
     private static Image scoreBanner;
     private static Image turnBanner;
     private static Image turnIcon;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         obstacleCount = 0;
         staticActorCount = 0;
         // Clears the held statuses, so a restart loses them.
-        undoCount = 0;
+        statusCount = 0;
 
         // Create level map.
         hasGhost = false;
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // values.
         updateTurnBar();
         updateScoreBar();
-        redrawUndoBar();
+        redrawStatusBar();
 
         // On entering the hub from a level, the player is placed one tile below that level's door,
         // which is the static kind-11 actor whose value equals the level number.
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else if (distance == 0)
             {
                 // Same position as player.
-                if (undoCount > 0)
+                if (statusCount > 0)
                 {
                     follow = true;
                 }
@@ -2423,13 +2423,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * No more than five statuses fit, the size of undoStack.
+     * No more than five statuses fit, the size of statusStack.
      */
     public static void pushStatus(int a)
     {
         // Add status.
-        undoStack[undoCount++] = a;
-        redrawUndoBar();
+        statusStack[statusCount++] = a;
+        redrawStatusBar();
     }
 
     /**
@@ -2708,20 +2708,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void removeStatus(int a)
     {
-        for (int i = undoCount; --i >= 0;)
+        for (int i = statusCount; --i >= 0;)
         {
-            if (undoStack[i] == a)
+            if (statusStack[i] == a)
             {
                 // Status found: Remove it.
-                undoCount--;
-                while (i < undoCount)
+                statusCount--;
+                while (i < statusCount)
                 {
-                    undoStack[i] = undoStack[++i];
+                    statusStack[i] = statusStack[++i];
                 }
                 break;
             }
         }
-        redrawUndoBar();
+        redrawStatusBar();
     }
 
     /**
@@ -2730,11 +2730,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int popStatus()
     {
         int status = -1;
-        if (undoCount > 0)
+        if (statusCount > 0)
         {
             // Take the last status from the stack.
-            status = undoStack[--undoCount];
-            redrawUndoBar();
+            status = statusStack[--statusCount];
+            redrawStatusBar();
         }
         return status;
     }
@@ -2742,9 +2742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Check if the given status is held.
     public static boolean hasStatus(int a)
     {
-        for (int i= undoCount; --i >= 0;)
+        for (int i= statusCount; --i >= 0;)
         {
-            if (undoStack[i] == a)
+            if (statusStack[i] == a)
             {
                 return true;
             }
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             flashImage = resourceFile.readImage();
             tileSheet = resourceFile.readImage();
             spriteSheet = resourceFile.readImage();
-            undoIcon = resourceFile.readImage();
+            statusIcons = resourceFile.readImage();
 
             Image temp = resourceFile.readImage();
             scoreBanner = Image.createImage(40, 10);
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Redraws the held statuses on the turn banner, the oldest at x 32 and each newer one 8 pixels
      * to the left; the icon for status 3 is taken 24 pixels down the icon strip.
      */
-    private static void redrawUndoBar()
+    private static void redrawStatusBar()
     {
         // Update turn banner.
         Graphics g = turnBanner.getGraphics();
@@ -3024,10 +3024,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 1, 40, 8);
         g.setClip(0, 1, 40, 8);
         int x = 32;
-        for (int i = 0; i < undoCount; i++)
+        for (int i = 0; i < statusCount; i++)
         {
-            int v = undoStack[i] << 3;
-            g.drawImage(undoIcon, x, 1 - v, Graphics.TOP | Graphics.LEFT);
+            int v = statusStack[i] << 3;
+            g.drawImage(statusIcons, x, 1 - v, Graphics.TOP | Graphics.LEFT);
             x -= 8;
         }
     }

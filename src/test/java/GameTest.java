@@ -236,10 +236,10 @@ public class GameTest
         GameCanvas.setLevel(19);
         playOn(19);
         walk("uuddl");
-        assertEquals(1, getInt("undoCount"));
+        assertEquals(1, getInt("statusCount"));
         walk("l");
         assertEquals(59, GameCanvas.getTile(5, 3));
-        assertEquals(0, getInt("undoCount"));
+        assertEquals(0, getInt("statusCount"));
         walk("l");
         assertEquals(5, GameCanvas.player.x);
     }
