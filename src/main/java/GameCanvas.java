@@ -739,39 +739,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean applyActorAction(Actor a, boolean play)
     {
-        int d = a.value;
-        int k = a.action;
-        int c = a.arg1;
-        int b = a.arg2;
+        int value = a.value;
+        int action = a.action;
+        int arg1 = a.arg1;
+        int arg2 = a.arg2;
         // Action codes from 64 up act like the code 64 lower, so 67 behaves as 3.
-        if (k > 63)
+        if (action > 63)
         {
-            k -= 64;
+            action -= 64;
         }
-        switch (k)
+        switch (action)
         {
          // Toggles an item at (arg1, arg2): it removes one that is there, or creates one of kind
          // value and links the two ids through saved in both directions.
          case 0:
             // Activate item.
-            Actor i = findBlockingActor(c, b);
-            if (i != null)
+            Actor item = findBlockingActor(arg1, arg2);
+            if (item != null)
             {
                 // Already exist: Destroy and return.
-                i.remove();
+                item.remove();
                 if (play)
                 {
-                    focusActor = i;
+                    focusActor = item;
                 }
                 return false;
             }
             else
             {
                 // Create.
-                i = spawnActor(d, 0, c, b);
+                item = spawnActor(value, 0, arg1, arg2);
                 // A full pool or category list returns null; saved of -1 then tells
                 // undoActorAction there is nothing to remove.
-                if (i == null)
+                if (item == null)
                 {
                     // No room: Return.
                     a.saved = -1;
@@ -779,29 +779,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    i.release();
-                    a.saved = i.id;
-                    i.saved = a.id;
+                    item.release();
+                    a.saved = item.id;
+                    item.saved = a.id;
                 }
             }
             if (play)
             {
-                focusActor = i;
+                focusActor = item;
             }
             break;
         case 1:
             // Modify map.
-            if (d >= 35)
+            if (value >= 35)
             {
                 // Check if blocked.
-                i = findBlockingActor(c, b);
-                if (i != null)
+                item = findBlockingActor(arg1, arg2);
+                if (item != null)
                 {
                     // Actor in way: Destroy and return.
-                    i.remove();
+                    item.remove();
                     if (play)
                     {
-                        focusActor = i;
+                        focusActor = item;
                     }
                     return false;
                 }
@@ -811,34 +811,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Save current tiles.
                 saveUndoState();
             }
-            a.saved = getTile(c, b);
+            a.saved = getTile(arg1, arg2);
             // Placing 55 while every skull is already collected places 54 instead, the tile
             // updateScoreBar uses when it opens the exit.
-            if (d == 55)
+            if (value == 55)
             {
                 if (targetCount == collectedCount)
                 {
-                    d = 54;
+                    value = 54;
                 }
             }
-            setTile(c, b, d);
+            setTile(arg1, arg2, value);
             break;
         case 2:
             // Flood-fill map.
-            int v0 = getTile(c, b);
-            a.saved = v0;
+            int oldTile = getTile(arg1, arg2);
+            a.saved = oldTile;
             if (play)
             {
                 // Save current tiles.
                 saveUndoState();
             }
-            floodFill(d, c, b, v0);
+            floodFill(value, arg1, arg2, oldTile);
             break;
         case 3:
             // Move item.
-            Actor s = findActorByKind(10, c);
-            a.saved = s.arg1;
-            s.arg1 = a.arg2;
+            Actor switchActor = findActorByKind(10, arg1);
+            a.saved = switchActor.arg1;
+            switchActor.arg1 = a.arg2;
         }
         return true;
     }
@@ -867,11 +867,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static void undoActorAction(Actor a)
     {
-        int n = a.action;
-        int t = a.value;
-        int c = a.arg1;
-        int b = a.arg2;
-        switch (n)
+        int action = a.action;
+        int arg1 = a.arg1;
+        int arg2 = a.arg2;
+        switch (action)
         {
         case 0:
             // Destroy item.
@@ -882,34 +881,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 1:
             // Change tile.
-            int v0 = a.saved;
-            setTile(c, b, v0);
-            if (v0 == 54 || v0 == 55)
+            int tile = a.saved;
+            setTile(arg1, arg2, tile);
+            if (tile == 54 || tile == 55)
             {
                 updateScoreBar();
             }
             break;
         case 2:
             // Flood-fill map.
-            v0 = getTile(c, b);
-            floodFill(a.saved, c, b, v0);
+            tile = getTile(arg1, arg2);
+            floodFill(a.saved, arg1, arg2, tile);
             break;
         case 3:
             // Move item.
-            findActorByKind(10, c).arg1 = a.saved;
+            findActorByKind(10, arg1).arg1 = a.saved;
         }
     }
 
     /**
      * Pushes one action on top, so it runs before everything already queued.
      */
-    public static void pushAction(int f, int t, int u, int v)
+    public static void pushAction(int arg1, int opcode, int arg2, int arg3)
     {
         actionTop++;
-        actionArg1[actionTop] = f;
-        actionOpcode[actionTop] = t;
-        actionArg2[actionTop] = u;
-        actionArg3[actionTop] = v;
+        actionArg1[actionTop] = arg1;
+        actionOpcode[actionTop] = opcode;
+        actionArg2[actionTop] = arg2;
+        actionArg3[actionTop] = arg3;
     }
 
     /**
@@ -1014,19 +1013,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i = 0;
         while (i < spawnData.length)
         {
-            int s = 0;
-            int d = spawnData[i++];
-            byte c = spawnData[i++];
-            byte b = spawnData[i++];
+            int dir = 0;
+            int kind = spawnData[i++];
+            byte x = spawnData[i++];
+            byte y = spawnData[i++];
             // Kinds from 15 up also carry a rotation: kind 22 gives rotation (22 - 15) % 4 = 3 and
             // kind 15 + (7 >> 2) = 16.
-            if (d >= 15)
+            if (kind >= 15)
             {
                 // Decode sprite rotation.
-                s = (d - 15) % 4;
-                d = 15 + (((d - 15) >> 2));
+                dir = (kind - 15) % 4;
+                kind = 15 + (((kind - 15) >> 2));
             }
-            if(d == 15)
+            if(kind == 15)
             {
                 a = player;
             }
@@ -1036,13 +1035,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // actors stay below staticActorCount.
                 a = actors[actorCount++];
             }
-            a.init(c, b, s, d);
+            a.init(x, y, dir, kind);
             // Masking with 255 reads the bytes as 0..255 instead of sign-extended.
             a.value = spawnData[i++] & 255;
             a.action = spawnData[i++] & 255;
             a.arg1 = spawnData[i++] & 255;
             a.arg2 = spawnData[i++] & 255;
-            if(d == 15)
+            if(kind == 15)
             {
                 // Player.
                 targetCount = a.value;
@@ -1072,28 +1071,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // rotation.
         while (i < scriptData.length)
         {
-            byte c = scriptData[i++];
-            byte b = scriptData[i++];
-            int d = scriptData[i++];
-            int s = 0;
-            if (d > 15)
+            byte x = scriptData[i++];
+            byte y = scriptData[i++];
+            int kind = scriptData[i++];
+            int dir = 0;
+            if (kind > 15)
             {
                 // Decode sprite rotation.
-                s = (d - 15) % 4;
-                d = 15 + (((d - 15) >> 2));
+                dir = (kind - 15) % 4;
+                kind = 15 + (((kind - 15) >> 2));
             }
             // Kind 16 becomes the ghost; every other kind goes through spawnActor and so lands in
             // a category list, above staticActorCount.
-            if (d == 16)
+            if (kind == 16)
             {
                 // Ghost.
-                ghost.init(c, b, s, d);
+                ghost.init(x, y, dir, kind);
                 hasGhost = true;
             }
             else
             {
                 // All others.
-                spawnActor(d, s, c, b);
+                spawnActor(kind, dir, x, y);
             }
         }
 
@@ -2425,10 +2424,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * No more than five statuses fit, the size of statusStack.
      */
-    public static void pushStatus(int a)
+    public static void pushStatus(int status)
     {
         // Add status.
-        statusStack[statusCount++] = a;
+        statusStack[statusCount++] = status;
         redrawStatusBar();
     }
 
@@ -2486,11 +2485,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Stores the value truncated to a byte.
      */
-    public static void setTile(int x, int y, int a)
+    public static void setTile(int x, int y, int tile)
     {
         int index;
         index = x + mapWidth * y;
-        tiles[index] = (byte)a;
+        tiles[index] = (byte)tile;
     }
 
     /**
@@ -2706,11 +2705,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Removes the newest matching status and closes the gap, keeping the others in order; when
      * none matches, only the banner is redrawn.
      */
-    private static void removeStatus(int a)
+    private static void removeStatus(int status)
     {
         for (int i = statusCount; --i >= 0;)
         {
-            if (statusStack[i] == a)
+            if (statusStack[i] == status)
             {
                 // Status found: Remove it.
                 statusCount--;
@@ -2740,11 +2739,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Check if the given status is held.
-    public static boolean hasStatus(int a)
+    public static boolean hasStatus(int status)
     {
         for (int i= statusCount; --i >= 0;)
         {
-            if (statusStack[i] == a)
+            if (statusStack[i] == status)
             {
                 return true;
             }
