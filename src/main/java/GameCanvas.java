@@ -1612,11 +1612,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (v >= 60 && v <= 63)
         {
             // Locked tile: needs the matching status.
-            int messageType = v - 60;
-            if (hasStatus(messageType))
+            int status = v - 60;
+            if (hasStatus(status))
             {
                 // Use up the status and unlock.
-                removeStatus(messageType);
+                removeStatus(status);
                 setTile(x, y - 1, 59);
                 player.setState(5);
                 return;
@@ -1630,25 +1630,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int messageHeight = 0;
             if (dir == 0)
             {
-                int u = getTile(x, y);
-                if (u == 50)
+                int tile = getTile(x, y);
+                if (tile == 50)
                 {
                     // Tutorial sign.
                     message = tutorialText;
                     messageHeight = 64;
                 }
-                else if (u == 55)
+                else if (tile == 55)
                 {
                     // Exit door.
                     v = targetCount - collectedCount;
                 }
                 else
                 {
-                    Actor b = findActorAt(x, y);
-                    if (b != null && b.kind == 11)
+                    Actor door = findActorAt(x, y);
+                    if (door != null && door.kind == 11)
                     {
                         // Door.
-                        v = b.arg1 - collectedCount;
+                        v = door.arg1 - collectedCount;
                     }
                 }
             }
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean canEnter(int sourceX, int sourceY, int sourceKind,
             int way, boolean standingOnPlatform)
     {
-        Actor b = null;
+        Actor targetActor = null;
         int targetX = 0;
         int targetY = 0;
         int oldTile = 0;
@@ -2085,11 +2085,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if (targetTile >= 51 && targetTile <= 53)
         {
             // Check if there is an actor in the target tile.
-            b = findActorAt(targetX, targetY);
-            if (b != null)
+            targetActor = findActorAt(targetX, targetY);
+            if (targetActor != null)
             {
-                int t = b.kind;
-                if (t == 10)
+                int kind = targetActor.kind;
+                if (kind == 10)
                 {
                     if (way != 0)
                     {
@@ -2103,21 +2103,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // When arg2 is 0, another actor may enter only if it could step down from the
                     // switch that this one points to.
-                    if (b.arg2 == 0)
+                    if (targetActor.arg2 == 0)
                     {
-                        Actor controlledSwitch = findActorByKind(10, b.arg1);
+                        Actor controlledSwitch = findActorByKind(10, targetActor.arg1);
                         return canEnter(controlledSwitch.x, controlledSwitch.y,
                                 sourceKind, 2, false);
                     }
                 }
-                else if (t == 11)  // Door.
+                else if (kind == 11)  // Door.
                 {
-                    if (collectedCount < b.arg1)
+                    if (collectedCount < targetActor.arg1)
                     {
                         // Not enough skulls.
                         return false;
                     }
-                    if (b.value > 0)
+                    if (targetActor.value > 0)
                     {
                         // Door open from above only.
                         if (way == 0)
