@@ -2313,9 +2313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = hazardCount; --i >= 0;)
             {
                 Actor a = hazards[i];
-                int p = a.state;
+                int state = a.state;
                 // Only hazards in states 15 and 16 need updating.
-                if (p == 15 || p == 16)
+                if (state == 15 || state == 16)
                 {
                     a.update();
                 }
@@ -2539,10 +2539,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (tx >= overlayMapX && tx < overlayMapX + overlayWidth &&
                 ty >= overlayMapY && ty < overlayMapY + overlayHeight)
         {
-            int n = a.kind;
             int x = overlayX + (tx - overlayMapX) * 6;
             int y = overlayY + (ty - overlayMapY) * 6;
-            int index = n * 6;
+            int index = a.kind * 6;
             if (a.kind == 11 && a.arg1 <= collectedCount)
             {
                 // Open door.
@@ -2778,8 +2777,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void checkTimedState()
     {
-        long t = System.currentTimeMillis();
-        if (t > nextTimedState)
+        long now = System.currentTimeMillis();
+        if (now > nextTimedState)
         {
             // Change state now.
             changeState(pendingState);
@@ -2878,8 +2877,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void floodFill(int newTile, int x, int y, int oldTile)
     {
         // Check if current tile is old color.
-        int c = getTile(x, y);
-        if (c == newTile || c != oldTile)
+        int tile = getTile(x, y);
+        if (tile == newTile || tile != oldTile)
         {
             return;
         }
@@ -3106,27 +3105,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int tileY = viewY >> 4;
             // A view at x 20 starts in tile 1 with the first column 4 pixels off-screen; a seventh
             // column then fills the right edge, so 7 columns run from -4 to 92.
-            int frac_x = -(viewX & 15);
-            int frac_y = -(viewY & 15);
+            int fracX = -(viewX & 15);
+            int fracY = -(viewY & 15);
             int index = tileX + mapWidth * tileY;
             int count = 6;
-            int yc = 4;
-            if (frac_x < 0)
+            int rowCount = 4;
+            if (fracX < 0)
             {
                 count++;
             }
-            if (frac_y < 0)
+            if (fracY < 0)
             {
-                yc++;
+                rowCount++;
             }
-            int total = count * yc;
+            int total = count * rowCount;
             // Added after each row to jump from the last column drawn to the first column of the
             // next map row.
             int widthDiff = mapWidth - count;
 
             backGraphics.setClip(0, 0, 96, 64);
-            int screenX = frac_x;
-            int screenY = frac_y;
+            int screenX = fracX;
+            int screenY = fracY;
             int tileIndex = index;
             for (int i = 0; i < total; i++)
             {
@@ -3143,7 +3142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenX >= 96)
                 {
                     tileIndex += widthDiff;
-                    screenX = frac_x;
+                    screenX = fracX;
                     screenY += 16;
                 }
             }
@@ -3183,8 +3182,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backGraphics.translate(viewX, viewY);
 
             backGraphics.setClip(0, 0, 96, 64);
-            screenX = frac_x;
-            screenY = frac_y;
+            screenX = fracX;
+            screenY = fracY;
             tileIndex = index;
             for (int i = 0; i < total; i++)
             {
@@ -3198,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenX >= 96)
                 {
                     tileIndex += widthDiff;
-                    screenX = frac_x;
+                    screenX = fracX;
                     screenY += 16;
                 }
             }
@@ -3567,22 +3566,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int[] items = new int[itemCount];
-        int a = 0;
+        int count = 0;
         if (currentLevel > 1)
         {
-            items[a++] = 9;
-            items[a++] = 10;
+            items[count++] = 9;
+            items[count++] = 10;
         }
         if (currentLevel != 1)
         {
-            items[a++] = soundOption;
-            items[a++] = musicOption;
+            items[count++] = soundOption;
+            items[count++] = musicOption;
         }
-        items[a++] = 14;
+        items[count++] = 14;
 
         // Height fits the items plus one line for the title; with a line spacing of 8, five items
         // give 4 + 10 * 6 + 2 = 66.
-        Menu.open(4 + (2 + font.lineSpacing) * (a + 1) + 2, true, -1, items,
+        Menu.open(4 + (2 + font.lineSpacing) * (count + 1) + 2, true, -1, items,
                 2, 3, true);
         changeState(2);
     }
