@@ -3555,14 +3555,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             soundOption = 6;
         }
-        int musicOption;
+        int effectsOption;
         if (Platform.effectsEnabled)
         {
-            musicOption = 7;
+            effectsOption = 7;
         }
         else
         {
-            musicOption = 8;
+            effectsOption = 8;
         }
 
         int[] items = new int[itemCount];
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentLevel != 1)
         {
             items[count++] = soundOption;
-            items[count++] = musicOption;
+            items[count++] = effectsOption;
         }
         items[count++] = 14;
 
@@ -3852,17 +3852,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         try
         {
-            ByteArrayInputStream mByteIn = new ByteArrayInputStream(data);
-            DataInputStream mDataIn = new DataInputStream(mByteIn);
-            int effectVolume = mDataIn.readInt();
-            boolean effectsEnabled = mDataIn.readBoolean();
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            int effectVolume = dataIn.readInt();
+            boolean effectsEnabled = dataIn.readBoolean();
             Platform.setEffectVolume(effectVolume);
             Platform.setEffectsEnabled(effectsEnabled);
-            totalScore = mDataIn.readInt();
-            lastLevel = mDataIn.readInt();
+            totalScore = dataIn.readInt();
+            lastLevel = dataIn.readInt();
             for (int i = statCount; --i >= 0;)
             {
-                levelTimes[i] = mDataIn.readInt();
+                levelTimes[i] = dataIn.readInt();
             }
             return true;
         }
@@ -3886,26 +3886,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] data = null;
         try
         {
-            ByteArrayOutputStream mByteOut = new ByteArrayOutputStream();
-            DataOutputStream mDataOut = new DataOutputStream(mByteOut);
-            mDataOut.writeInt(Platform.effectVolume);
-            mDataOut.writeBoolean(Platform.effectsEnabled);
-            mDataOut.writeInt(totalScore);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            dataOut.writeInt(Platform.effectVolume);
+            dataOut.writeBoolean(Platform.effectsEnabled);
+            dataOut.writeInt(totalScore);
             if (currentLevel == 0)
             {
-                mDataOut.writeInt(lastLevel);
+                dataOut.writeInt(lastLevel);
             }
             else
             {
-                mDataOut.writeInt(currentLevel);
+                dataOut.writeInt(currentLevel);
             }
             for (int i = statCount; --i >= 0;)
             {
-                mDataOut.writeInt(levelTimes[i]);
+                dataOut.writeInt(levelTimes[i]);
             }
-            data = mByteOut.toByteArray();
-            mDataOut.close();
-            mByteOut.close();
+            data = byteOut.toByteArray();
+            dataOut.close();
+            byteOut.close();
         }
         catch (Exception ex)
         {
