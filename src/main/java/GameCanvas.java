@@ -2900,17 +2900,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSplash()
     {
         // Draw splash.
-        Image temp= null;
+        Image splash = null;
         try
         {
             resourceFile = ResourceFile.open("/res.dat");
-            temp = resourceFile.readImage();
+            splash = resourceFile.readImage();
         }
         catch (Exception ex)
         {
         }
-        backGraphics.drawImage(temp, 0, 0, Graphics.TOP | Graphics.LEFT);
-        temp = null;
+        backGraphics.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
+        splash = null;
         System.gc();
     }
 
@@ -2961,9 +2961,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteSheet = resourceFile.readImage();
             statusIcons = resourceFile.readImage();
 
-            Image temp = resourceFile.readImage();
+            Image scoreBannerImage = resourceFile.readImage();
             scoreBanner = Image.createImage(40, 10);
-            scoreBanner.getGraphics().drawImage(temp, 0, 0, Graphics.TOP | Graphics.LEFT);
+            scoreBanner.getGraphics().drawImage(scoreBannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             turnBanner = Image.createImage(40, 10);
             turnBanner.getGraphics().fillRect(0, 0, 40, 10);
             turnIcon = resourceFile.readImage();
