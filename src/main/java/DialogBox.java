@@ -129,7 +129,8 @@ public final class DialogBox {
                         break;
                     }
                     g.setClip(0, y, 96, 16);
-                    g.drawImage(DialogBox.pointerImage, 48, y - (frame << 4), Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(DialogBox.pointerImage, 48, y - (frame << 4),
+                            Graphics.HCENTER | Graphics.TOP);
                     g.setClip(0, DialogBox.top, 96, DialogBox.height);
                 }
                 else if (firstChar == '#') {

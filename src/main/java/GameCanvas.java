@@ -2963,7 +2963,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             Image scoreBannerImage = resourceFile.readImage();
             scoreBanner = Image.createImage(40, 10);
-            scoreBanner.getGraphics().drawImage(scoreBannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            scoreBanner.getGraphics().drawImage(scoreBannerImage, 0, 0,
+                    Graphics.TOP | Graphics.LEFT);
             turnBanner = Image.createImage(40, 10);
             turnBanner.getGraphics().fillRect(0, 0, 40, 10);
             turnIcon = resourceFile.readImage();
@@ -3134,7 +3135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte b = tiles[tileIndex];
                     if (b < 56)
                     {
-                        backGraphics.drawImage(tileImages[b], screenX, screenY, Graphics.TOP | Graphics.LEFT);
+                        backGraphics.drawImage(tileImages[b], screenX, screenY,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 screenX += 16;
@@ -3190,7 +3192,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte b = tiles[tileIndex];
                 if (b >= 56)
                 {
-                    backGraphics.drawImage(tileImages[b], screenX, screenY, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(tileImages[b], screenX, screenY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 screenX += 16;
                 tileIndex++;
@@ -3226,10 +3229,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (slideOffset > 0)
             {
                 // Draw status bars.
-                backGraphics.drawImage(scoreBanner, slideOffset - 42, 2, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(scoreBanner, slideOffset - 42, 2,
+                        Graphics.TOP | Graphics.LEFT);
                 backGraphics.drawImage(scoreIcon, slideOffset - 2, 2, Graphics.TOP | Graphics.LEFT);
-                backGraphics.drawImage(turnBanner, 98 - slideOffset, 52, Graphics.TOP | Graphics.LEFT);
-                backGraphics.drawImage(turnIcon, 96 - slideOffset, 52, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(turnBanner, 98 - slideOffset, 52,
+                        Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(turnIcon, 96 - slideOffset, 52,
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             if (gameState == 77)
@@ -3257,16 +3263,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else if (hintCountdown < 0)
             {
                 // Display background.
-                backGraphics.drawImage(titleBackground, -panOffset, 5, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(titleBackground, -panOffset, 5,
+                        Graphics.TOP | Graphics.LEFT);
                 if (blinkStates[0])
                 {
                     backGraphics.setClip(146 - panOffset, 5, 20, 19);
-                    backGraphics.drawImage(cursorImage, 146 - panOffset, 5, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(cursorImage, 146 - panOffset, 5,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 if (blinkStates[1])
                 {
                     backGraphics.setClip(32 - panOffset, 5, 20, 19);
-                    backGraphics.drawImage(cursorImage, 32 - panOffset, -14, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(cursorImage, 32 - panOffset, -14,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 backGraphics.setClip(0, 0, 96, 64);
                 // The logo moves 1.5 pixels per panned pixel: from x 100 at 0 to x -44 at 96.

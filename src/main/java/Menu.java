@@ -90,7 +90,8 @@ public final class Menu
         {
             if (i == selected)
             {
-                g.drawImage(GameCanvas.menuIcon, 6, y + row / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(GameCanvas.menuIcon, 6, y + row / 2 - 1,
+                        Graphics.VCENTER | Graphics.LEFT);
             }
             font.drawText(g, strings[items[i]], 14, y, 0);
             y += row;
