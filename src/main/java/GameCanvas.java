@@ -2626,11 +2626,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int my = overlayMapY;
             while (--th >= 0)
             {
-                byte b = tiles[mx + mapWidth * my];
-                if (b < 56)
+                byte tile = tiles[mx + mapWidth * my];
+                if (tile < 56)
                 {
                     backGraphics.setClip(tx, ty, 6, 6);
-                    backGraphics.drawImage(tileSheet, tx, ty - b * 6, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(tileSheet, tx, ty - tile * 6,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 ty += 6;
                 my++;
@@ -2668,11 +2669,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int my = overlayMapY;
             while (--th >= 0)
             {
-                byte b = tiles[mx + mapWidth * my];
-                if (b >= 56)
+                byte tile = tiles[mx + mapWidth * my];
+                if (tile >= 56)
                 {
                     backGraphics.setClip(tx, ty, 6, 6);
-                    backGraphics.drawImage(tileSheet, tx, ty - b * 6, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(tileSheet, tx, ty - tile * 6,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 ty += 6;
                 my++;
@@ -3132,10 +3134,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if (tileIndex != selectedIndex)
                 {
-                    byte b = tiles[tileIndex];
-                    if (b < 56)
+                    byte tile = tiles[tileIndex];
+                    if (tile < 56)
                     {
-                        backGraphics.drawImage(tileImages[b], screenX, screenY,
+                        backGraphics.drawImage(tileImages[tile], screenX, screenY,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -3189,10 +3191,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tileIndex = index;
             for (int i = 0; i < total; i++)
             {
-                byte b = tiles[tileIndex];
-                if (b >= 56)
+                byte tile = tiles[tileIndex];
+                if (tile >= 56)
                 {
-                    backGraphics.drawImage(tileImages[b], screenX, screenY,
+                    backGraphics.drawImage(tileImages[tile], screenX, screenY,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 screenX += 16;
