@@ -226,17 +226,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * While false, the view is not re-centred on the player each frame; opcode 112 toggles it.
      */
-    private static boolean lightsOn;
+    private static boolean followPlayer;
 
     /**
      * Frames of screen shake left; each frame shifts the presented image sideways.
      */
-    private static int flashTimer;
+    private static int shakeTimer;
     /**
      * Horizontal pixel offset applied when the back buffer is presented, between -4 and 4 while
      * shaking.
      */
-    private static int fadeOffset;
+    private static int shakeOffset;
     /**
      * While set, updateWorld updates only this actor each frame and nothing else.
      */
@@ -472,8 +472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveFailed = !saveProgress();
         }
         clearText();
-        fadeOffset = 0;
-        flashTimer = 0;
+        shakeOffset = 0;
+        shakeTimer = 0;
         // State 0 makes the first run() pass draw the splash and load the images.
         gameState = 0;
         repaintPending = false;
@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 108:
                 // Enable screen shake.
-                flashTimer = arg2;
+                shakeTimer = arg2;
                 break;
 
             case 111:
@@ -569,8 +569,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return true;
 
             case 112:
-                // Toggle lights.
-                lightsOn = !lightsOn;
+                // Toggle following the player.
+                followPlayer = !followPlayer;
                 break;
 
             case 113:
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             player.place(a.x, a.y + 1, 2);
         }
 
-        lightsOn = true;
+        followPlayer = true;
         scrollTargetX = -1;
         viewMinX = 0;
         viewMinY = 0;
@@ -2227,18 +2227,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateWorld()
     {
         // Check if screen is shaking.
-        if (flashTimer > 0)
+        if (shakeTimer > 0)
         {
-            flashTimer--;
-            if (flashTimer == 0)
+            shakeTimer--;
+            if (shakeTimer == 0)
             {
                 // Reset screen shake.
-                fadeOffset = 0;
+                shakeOffset = 0;
             }
             else
             {
                 // Calculate offset in pixels.
-                fadeOffset = nextRandom() - 5;
+                shakeOffset = nextRandom() - 5;
                 Platform.vibrate(10, 200);
             }
         }
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (lightsOn && scrollTargetX == -1)
+        if (followPlayer && scrollTargetX == -1)
         {
             // Center screen on player.
             centerView(player.pixelX - 40, player.pixelY - 20);
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the current state into the back buffer, then copies it to the screen, shifted by
-     * fadeOffset. The game view is drawn in layers: the cursor, tiles below 56, actors not on top,
+     * shakeOffset. The game view is drawn in layers: the cursor, tiles below 56, actors not on top,
      * tiles from 56 up, dynamic actors on top, the status bars, and during a wipe the border bars.
      */
     public void paint(Graphics g)
@@ -3307,14 +3307,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Clear present.
-        if (fadeOffset != 0)
+        if (shakeOffset != 0)
         {
             g.setColor(0xFF000000);
             g.fillRect(0, 0, 96, 64);
         }
 
         // Draw present.
-        g.drawImage(backBuffer, fadeOffset, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backBuffer, shakeOffset, 0, Graphics.TOP | Graphics.LEFT);
 
         // Releases the game thread waiting in waitForFrame.
         frameDone = true;
