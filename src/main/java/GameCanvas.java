@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Frame period in milliseconds for the game loop; run() sleeps for what is left of this after
      * each frame, but only when more than 10 ms remain.
      */
-    private static int hintTimer = 67;
+    private static int framePeriod = 67;
     /**
      * Loaded by loadMenuData and indexed by fixed positions such as 12, 18, 21 to 27 for dialogs,
      * door messages and chapter texts.
@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static long nextTimedState = 0;
     /**
-     * Time at which the previous game-loop frame started, used to keep frames about hintTimer
+     * Time at which the previous game-loop frame started, used to keep frames about framePeriod
      * apart.
      */
     private static long lastFrameTime = 0;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frames to hold the finished title pan; -1 until the pan ends.
      */
-    private static int hintCountdown = -1;
+    private static int holdCountdown = -1;
     /**
      * Frames of the closing flash before the menu loads; -1 until the hold ends.
      */
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 // Main game loop.
-                long waitTime = hintTimer - (System.currentTimeMillis() - lastFrameTime);
+                long waitTime = framePeriod - (System.currentTimeMillis() - lastFrameTime);
                 if (waitTime > 10)
                 {
                     sleepFor(waitTime);
@@ -1288,10 +1288,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         blinkCounters[i]--;
                     }
                 }
-                if (hintCountdown > 0)
+                if (holdCountdown > 0)
                 {
-                    hintCountdown--;
-                    if (hintCountdown == 0)
+                    holdCountdown--;
+                    if (holdCountdown == 0)
                     {
                         blinkDelay = 20;
                     }
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (panOffset > 96)
                     {
                         panOffset = 96;
-                        hintCountdown = 10;
+                        holdCountdown = 10;
                     }
                 }
                 waitForFrame();
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            else if (hintCountdown < 0)
+            else if (holdCountdown < 0)
             {
                 // Display background.
                 backGraphics.drawImage(titleBackground, -panOffset, 5,
