@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frames left until turnCount advances; reloaded with 15 each time.
      */
-    private static int spawnTimer;
+    private static int turnTimer;
     /**
      * Current state code; run(), handleInput() and paint() all switch on it.
      */
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * While set, movePlayer turns every requested direction around.
      */
-    public static boolean speedBoost;
+    public static boolean controlsReversed;
     public static boolean slowMode;
 
     /**
@@ -1100,14 +1100,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         slideDelay = 25;
         slideOffset = 0;
         slideSpeed = 7;
-        spawnTimer = 15;
+        turnTimer = 15;
         turnCount = 0;
 
         // Reset flags.
         selectedActor = null;
         selectedIndex = -1;
         slowMode = false;
-        speedBoost = false;
+        controlsReversed = false;
         playerMoved = false;
         // Drawn after targetCount and collectedCount are set, so the banners show this level's
         // values.
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static void movePlayer(int dir)
     {
-        if (speedBoost)
+        if (controlsReversed)
         {
             // Reverse the direction.
             dir += 2;
@@ -2381,13 +2381,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Restart the level.
             changeState(7);
         }
-        else if (spawnTimer > 0)
+        else if (turnTimer > 0)
         {
-            spawnTimer--;
+            turnTimer--;
         }
         else
         {
-            spawnTimer = 15;
+            turnTimer = 15;
             // Stops at 999, the most that three digits can show.
             if (turnCount < 999)
             {
@@ -2444,11 +2444,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             slowMode = true;
             break;
         case 7:
-            speedBoost = true;
+            controlsReversed = true;
             break;
         case 8:
             slowMode = false;
-            speedBoost = false;
+            controlsReversed = false;
             break;
         case 9:  // Skull.
             collectedCount++;
