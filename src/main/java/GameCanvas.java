@@ -850,13 +850,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void saveUndoState()
     {
         // Create backup of current tiles.
-        int l = tiles.length;
+        int length = tiles.length;
         // Frees the previous copy and collects garbage before allocating, so two full copies of
         // the map are never live at once.
         undoTiles = null;
         System.gc();
-        undoTiles = new byte[l];
-        System.arraycopy(tiles, 0, undoTiles, 0, l);
+        undoTiles = new byte[length];
+        System.arraycopy(tiles, 0, undoTiles, 0, length);
         // Keep undo data for a short while.
         undoTimer = 6;
     }
@@ -1275,13 +1275,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (blinkCounters[i] == 0)
                     {
                         blinkStates[i] = !blinkStates[i];
-                        int v = blinkFrames[i];
-                        if (++v >= 6)
+                        int frame = blinkFrames[i];
+                        if (++frame >= 6)
                         {
-                            v = 0;
+                            frame = 0;
                         }
-                        blinkFrames[i] = v;
-                        blinkCounters[i] = blinkDurations[v];
+                        blinkFrames[i] = frame;
+                        blinkCounters[i] = blinkDurations[frame];
                     }
                     else
                     {
@@ -3027,8 +3027,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = 32;
         for (int i = 0; i < statusCount; i++)
         {
-            int v = statusStack[i] << 3;
-            g.drawImage(statusIcons, x, 1 - v, Graphics.TOP | Graphics.LEFT);
+            int offset = statusStack[i] << 3;
+            g.drawImage(statusIcons, x, 1 - offset, Graphics.TOP | Graphics.LEFT);
             x -= 8;
         }
     }
